@@ -158,11 +158,12 @@ public class AmigaForeverStartTest {
 	public void readmeLinksOpenTheIndexAndComeBack() throws Exception {
 		AmigaForeverStart activity = Start.run("Yes");
 		TextView view = activity.findViewById(R.id.textViewMain);
+		String shown = view.getText().toString();
 		clickLink(view, "file index");
 		assertTrue(view.getText().toString().startsWith(activity.getString(R.string.file_listing)));
 		clickLink(view, "Back");
-		assertEquals(readme(activity).toString(), view.getText().toString());
-		assertTrue(view.getText().toString().startsWith("Welcome"));
+		assertEquals(shown, view.getText().toString());
+		assertTrue(shown.startsWith("Welcome"));
 
 		Spanned text = readme(activity);
 		int web = text.toString().indexOf("www.example.com");
@@ -176,11 +177,9 @@ public class AmigaForeverStartTest {
 	private static void clickLink(TextView view, String label) {
 		Spanned text = (Spanned) view.getText();
 		int at = text.toString().lastIndexOf(label);
-		for (ClickableSpan span : text.getSpans(at, at + 1, ClickableSpan.class)) {
-			span.onClick(view);
-			return;
-		}
-		throw new AssertionError("no link " + label);
+		ClickableSpan[] links = text.getSpans(at, at + 1, ClickableSpan.class);
+		assertTrue("no link " + label, links.length > 0);
+		links[0].onClick(view);
 	}
 
 	@Test
