@@ -49,8 +49,8 @@ public class AmigaForeverStart extends Activity implements Html.ImageGetter {
 	private ProgressBar progressBar;
 	private TextView progressText;
 	private TextView progressTextBottom;
-	private boolean dialogFinished = false;
-	private boolean copyFiles = false;
+	private volatile boolean dialogFinished = false;
+	private volatile boolean copyFiles = false;
 
 	/**
 	 * Build.VERSION.SDK is a string available on every API level, so it is parsed here instead of
@@ -557,12 +557,15 @@ public class AmigaForeverStart extends Activity implements Html.ImageGetter {
 					// Read both streams per 1024 bytes
 					boolean done = false;
 					// Both streams share one buffer, and only the two digests are compared
-					// afterwards. The buffer contents do not matter. done is set when the asset
-					// runs out while the file still has data.
+					// afterwards. The buffer contents do not matter. done is set when one stream
+					// runs out while the other still has data.
 					while (demo2.read(bytes, 0, 1024) > 0) {
 						if (demo1.read(bytes, 0, 1024) <= 0) {
 							done = true;
 						}
+					}
+					if (demo1.read(bytes, 0, 1024) > 0) {
+						done = true;
 					}
 					// A size match still needs this full digest pass. If openFd failed,
 					// assetFileSize stays -1 and this branch is taken with no size check at all.

@@ -120,6 +120,11 @@ public class AmigaForeverStartTest {
 		Files.write(disk.toPath(), "x".getBytes(), StandardOpenOption.APPEND);
 		activity = Start.run("Yes");
 		assertEquals(activity.getString(R.string.replace_changed_files), Start.dialogMessage);
+
+		// A copy cut short, of an asset stored compressed (its size is unknown)
+		Files.write(new File(activity.getFilesDir(), "disks/games.adf").toPath(), new byte[0]);
+		activity = Start.run("Yes");
+		assertEquals(activity.getString(R.string.replace_changed_files), Start.dialogMessage);
 		assertCopies(activity.getFilesDir());
 		assertCopies(activity.getExternalFilesDir(null));
 	}
