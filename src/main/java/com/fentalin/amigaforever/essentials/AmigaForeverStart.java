@@ -307,9 +307,8 @@ public class AmigaForeverStart extends Activity implements Html.ImageGetter {
 				fileInfoInternal.delete();
 			}
 			// We still need to copy the file if it's not there
-			File f = fileInfoInternal;
-			if (!f.exists()) {
-				ret = writeFile(f, amigaFileInfo.filename);
+			if (!fileInfoInternal.exists()) {
+				ret = writeFile(fileInfoInternal, amigaFileInfo.filename);
 			}
 		} catch (Exception e) {
 			Log.i("storeFileEx", e.getMessage());
@@ -525,7 +524,6 @@ public class AmigaForeverStart extends Activity implements Html.ImageGetter {
 		try {
 			AssetManager am = getResources().getAssets();
 			boolean replace = false;
-			File f = destFile;
 			long assetFileSize = -1;
 
 			// Get the size of the inasset file
@@ -538,41 +536,41 @@ public class AmigaForeverStart extends Activity implements Html.ImageGetter {
 			} catch (Exception e) { // Ignore
 			}
 
-			if (f.exists()) {
+			if (destFile.exists()) {
 				Log.i("checkFile", "file already exists - checking for difference");
 				// Now compare if filesize is equal bytewise
-				if (assetFileSize == -1 || assetFileSize == f.length()) {
+				if (assetFileSize == -1 || assetFileSize == destFile.length()) {
 					Log.i("checkFile", "filesize matches, compare bytewise (" + assetFileSize
 					      + " Bytes)");
 					byte[] bytes = new byte[1024];
 					InputStream bi1 = am.open(inAssetFileName); // Asset manager
-					FileInputStream bi2 = new FileInputStream(f);             // File
+					FileInputStream bi2 = new FileInputStream(destFile);      // File
 
 					// Compare files with fingerprint
 					MessageDigest md1 = MessageDigest.getInstance("MD5");
 					MessageDigest md2 = MessageDigest.getInstance("MD5");
-					InputStream demo1 = new DigestInputStream(bi1, md1);
-					InputStream demo2 = new DigestInputStream(bi2, md2);
+					InputStream assetDigestStream = new DigestInputStream(bi1, md1);
+					InputStream fileDigestStream = new DigestInputStream(bi2, md2);
 
 					// Read both streams per 1024 bytes
 					boolean done = false;
 					// Both streams share one buffer, and only the two digests are compared
 					// afterwards. The buffer contents do not matter. done is set when one stream
 					// runs out while the other still has data.
-					while (demo2.read(bytes, 0, 1024) > 0) {
-						if (demo1.read(bytes, 0, 1024) <= 0) {
+					while (fileDigestStream.read(bytes, 0, 1024) > 0) {
+						if (assetDigestStream.read(bytes, 0, 1024) <= 0) {
 							done = true;
 						}
 					}
-					if (demo1.read(bytes, 0, 1024) > 0) {
+					if (assetDigestStream.read(bytes, 0, 1024) > 0) {
 						done = true;
 					}
 					// A size match still needs this full digest pass. If openFd failed,
 					// assetFileSize stays -1 and this branch is taken with no size check at all.
 					replace = !(Arrays.equals(md1.digest(), md2.digest()));
 					replace |= done;
-					demo1.close();
-					demo2.close();
+					assetDigestStream.close();
+					fileDigestStream.close();
 				} else { // force replace
 					Log.i("checkFile", "filesize does not match => recopy file");
 					replace = true;
