@@ -396,7 +396,7 @@ public class AmigaForeverStart extends Activity implements Html.ImageGetter {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			// getExternalFilesDir exists from API level 8. Older levels build the same
 			// Android/data/<package>/files path by hand.
-			if (SDK_INT >= 8) {
+			if (SDK_INT >= Build.VERSION_CODES.FROYO) {
 				filesDir = getExternalFilesDir(null);
 			} else {
 				final String EXTERNAL_STORAGE_DIRECTORY = Environment.getExternalStorageDirectory()
@@ -448,7 +448,7 @@ public class AmigaForeverStart extends Activity implements Html.ImageGetter {
 		// This returns null whenever external storage is not mounted. The check then marks the
 		// entry changed, and the store returns -1.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			if (SDK_INT >= 8) {
+			if (SDK_INT >= Build.VERSION_CODES.FROYO) {
 				filesDir = getExternalFilesDir(null);
 			} else {
 				final String EXTERNAL_STORAGE_DIRECTORY = Environment.getExternalStorageDirectory()
@@ -595,7 +595,7 @@ public class AmigaForeverStart extends Activity implements Html.ImageGetter {
 		File filesDir;
 		// Unlike getFileFromInfoExternal, this does not check whether external storage is mounted
 		// first.
-		if (SDK_INT >= 8) {
+		if (SDK_INT >= Build.VERSION_CODES.FROYO) {
 			filesDir = getExternalFilesDir(null);
 		} else {
 			final String EXTERNAL_STORAGE_DIRECTORY = Environment.getExternalStorageDirectory()
